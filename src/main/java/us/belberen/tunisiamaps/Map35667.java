@@ -108,8 +108,8 @@ public class Map35667 extends AndromoActivity implements LocationListener
 					pageLoading = false;
 					if (locationEnabled)
 					{
-						if (android.support.v4.content.a_2.checkSelfPermission(Map35667.this, "android.permission.ACCESS_FINE_LOCATION") !=
-								PackageManager.PERMISSION_GRANTED || android.support.v4.content.a_2.checkSelfPermission(Map35667.this, "android.permission.ACCESS_COARSE_LOCATION") !=
+						if (android.support.v4.content.ContextCompat.checkSelfPermission(Map35667.this, "android.permission.ACCESS_FINE_LOCATION") !=
+								PackageManager.PERMISSION_GRANTED || android.support.v4.content.ContextCompat.checkSelfPermission(Map35667.this, "android.permission.ACCESS_COARSE_LOCATION") !=
 								PackageManager.PERMISSION_GRANTED)
 						{
 							// The explanation dialog appears only when the system reports that a
@@ -159,7 +159,7 @@ public class Map35667 extends AndromoActivity implements LocationListener
 										});
 									}
 								};
-								new android.support.v7.app.c.a(Map35667.this).b(message).a(android.R.string.ok, dialogClickListener).b(android.R.string.cancel, dialogClickListener).a(
+								new android.support.v7.app.AlertDialog.Builder(Map35667.this).b(message).a(android.R.string.ok, dialogClickListener).b(android.R.string.cancel, dialogClickListener).a(
 										cancelListener).c().show();
 							}
 							else
@@ -491,8 +491,8 @@ public class Map35667 extends AndromoActivity implements LocationListener
 				// A refresh requested by the page always asks for fine accuracy.
 				awaitingFirstFix = false;
 
-				if (android.support.v4.content.a_2.checkSelfPermission(Map35667.this, Manifest.permission.ACCESS_FINE_LOCATION) !=
-						PackageManager.PERMISSION_GRANTED || android.support.v4.content.a_2.checkSelfPermission(Map35667.this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Map35667.this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+						PackageManager.PERMISSION_GRANTED || android.support.v4.content.ContextCompat.checkSelfPermission(Map35667.this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
 						PackageManager.PERMISSION_GRANTED)
 				{
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Map35667.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
@@ -533,7 +533,7 @@ public class Map35667 extends AndromoActivity implements LocationListener
 								});
 							}
 						};
-						new android.support.v7.app.c.a(Map35667.this).b(message).a(android.R.string.ok, dialogClickListener).b(android.R.string.cancel, dialogClickListener).a(
+						new android.support.v7.app.AlertDialog.Builder(Map35667.this).b(message).a(android.R.string.ok, dialogClickListener).b(android.R.string.cancel, dialogClickListener).a(
 								cancelListener).c().show();
 					}
 					else

@@ -44,7 +44,7 @@ public class Map35670 extends AndromoActivity implements LocationListener {
         return parentChecker.isReachable(this, "material");
     }
 
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -121,8 +121,8 @@ public class Map35670 extends AndromoActivity implements LocationListener {
                                              // back to the rationale or request path.
                                              if (locationEnabled) {
                                                  // Check permission
-                                                 if (android.support.v4.content.a_2.checkSelfPermission(Map35670.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                                                         || android.support.v4.content.a_2.checkSelfPermission(Map35670.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                                                 if (android.support.v4.content.ContextCompat.checkSelfPermission(Map35670.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                                                         || android.support.v4.content.ContextCompat.checkSelfPermission(Map35670.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                                      // Should we show an explanation?
                                                      if (ActivityCompat.shouldShowRequestPermissionRationale(Map35670.this, Manifest.permission.ACCESS_FINE_LOCATION)
                                                              || ActivityCompat.shouldShowRequestPermissionRationale(Map35670.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -489,8 +489,8 @@ public class Map35670 extends AndromoActivity implements LocationListener {
                 // accuracy.
                 firstFix = false;
                 // Check permission
-                if (android.support.v4.content.a_2.checkSelfPermission(Map35670.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.a_2.checkSelfPermission(Map35670.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Map35670.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Map35670.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Should we show an explanation?
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Map35670.this, Manifest.permission.ACCESS_FINE_LOCATION)
                             || ActivityCompat.shouldShowRequestPermissionRationale(Map35670.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {

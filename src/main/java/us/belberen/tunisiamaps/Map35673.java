@@ -37,7 +37,7 @@ public class Map35673 extends AndromoActivity implements LocationListener {
     // location permissions
     static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     // checks whether the parent activity can be reached
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
     // refresh menu item
     MenuItem refreshMenuItem;
     // number of the ad slot to use for this activity
@@ -178,12 +178,12 @@ public class Map35673 extends AndromoActivity implements LocationListener {
                                     }
                                 };
 
-                                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Map35673.this);
+                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Map35673.this);
                                 builder.b(dialogMessageStr).a(android.R.string.ok, dialogClickListener)
                                         .b(android.R.string.cancel, dialogClickListener)
                                         .a(dialogCancelListener);
 
-                                android.support.v7.app.c dialog = builder.c();
+                                android.support.v7.app.AlertDialog dialog = builder.c();
                                 dialog.show();
                             } else {
                                 ActivityCompat.requestPermissions(Map35673.this, locationPermissions, 1);
@@ -206,7 +206,7 @@ public class Map35673 extends AndromoActivity implements LocationListener {
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // load ad banner
-        AdBannerLoader.loadBanner(this, layout);
+        AdBannerLoader.load(this, layout);
     }
 
     /**
@@ -336,12 +336,12 @@ public class Map35673 extends AndromoActivity implements LocationListener {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Map35673.this);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Map35673.this);
                         builder.b(dialogMessageStr).a(android.R.string.ok, dialogClickListener)
                                 .b(android.R.string.cancel, dialogClickListener)
                                 .a(dialogCancelListener);
 
-                        android.support.v7.app.c dialog = builder.c();
+                        android.support.v7.app.AlertDialog dialog = builder.c();
                         dialog.show();
                     } else {
                         ActivityCompat.requestPermissions(Map35673.this, locationPermissions, 1);
@@ -561,7 +561,7 @@ public class Map35673 extends AndromoActivity implements LocationListener {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // load ad banner
-        AdBannerLoader.loadBanner(this, layout);
+        AdBannerLoader.load(this, layout);
     }
 
     //

@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class Map35674 extends AndromoActivity implements LocationListener
 {
-	private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentReachabilityChecker activityHelper = new AndromoActivity.ParentReachabilityChecker();
 	int configId = -1;
 	WebView webView = null;
 	private Location currentLocation = null;
@@ -116,7 +116,7 @@ public class Map35674 extends AndromoActivity implements LocationListener
 								});
 							}
 						};
-						new c.a(Map35674.this)
+						new AlertDialog.Builder(Map35674.this)
 								.b(alertMessage).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
 								.a(onCancelListener)
 								.c().show();
@@ -311,7 +311,7 @@ public class Map35674 extends AndromoActivity implements LocationListener
 										});
 									}
 								};
-								new c.a(Map35674.this)
+								new AlertDialog.Builder(Map35674.this)
 										.b(alertMessage).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
 										.a(onCancelListener)
 										.c().show();
