@@ -3,8 +3,6 @@ package us.belberen.tunisiamaps;
 import android.app.Activity;
 import android.os.Bundle;
 
-import java.util.Arrays;
-
 /**
  * Base of the app's screens: sets the content view, shows Up on the platform's action bar when
  * the home lists the screen, and sets the action bar's title.
@@ -51,7 +49,7 @@ public abstract class AndromoActivity extends Activity
 	{
 		public boolean isReachable(AndromoActivity activity, String theme)
 		{
-			return Arrays.asList(activity.getParentClassNamesArray()).contains(activity.getClass().getName());
+			return ActivityIndexResolver.resolve(activity) >= 0;
 		}
 	}
 }
