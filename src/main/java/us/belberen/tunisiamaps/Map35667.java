@@ -68,7 +68,7 @@ public class Map35667 extends AndromoActivity implements LocationListener
 	MenuItem refreshMenuItem;
 	private int pendingIndex = -1;
 	WebView webView = null;
-	private Location lastLocation = null;
+	private volatile Location lastLocation = null;
 	private LocationManager locationManager = null;
 	boolean locationEnabled = true;
 	boolean awaitingFirstFix = true;
@@ -398,12 +398,8 @@ public class Map35667 extends AndromoActivity implements LocationListener
 				}
 				else if (location.hasAccuracy() && lastLocation.hasAccuracy())
 				{
-					// getAccuracy() is a radius in metres, so smaller is better. The difference is
-					// truncated toward zero before the sign test, so the new fix must be at least
-					// a full metre tighter. For example, 12.5 against 14.0 gives -1.5, then -1,
-					// which counts as better. But 10.0 against 10.8 gives -0.8, then 0, which does
-					// not.
-					boolean betterAccuracy = ((int)(location.getAccuracy() - lastLocation.getAccuracy()) < 0);
+					// getAccuracy() is a radius in metres, so smaller is better, by any amount.
+					boolean betterAccuracy = (location.getAccuracy() - lastLocation.getAccuracy() < 0);
 					if (betterAccuracy)
 					{
 						lastLocation = location;
@@ -460,9 +456,11 @@ public class Map35667 extends AndromoActivity implements LocationListener
 		@JavascriptInterface
 		public double getLatitude()
 		{
-			if (locationEnabled && lastLocation != null)
+			// Read once: the UI thread may replace or clear it between the check and the use.
+			Location location = lastLocation;
+			if (locationEnabled && location != null)
 			{
-				return lastLocation.getLatitude();
+				return location.getLatitude();
 			}
 			else
 			{
@@ -474,9 +472,10 @@ public class Map35667 extends AndromoActivity implements LocationListener
 		@JavascriptInterface
 		public double getLongitude()
 		{
-			if (locationEnabled && lastLocation != null)
+			Location location = lastLocation;
+			if (locationEnabled && location != null)
 			{
-				return lastLocation.getLongitude();
+				return location.getLongitude();
 			}
 			else
 			{
@@ -486,29 +485,50 @@ public class Map35667 extends AndromoActivity implements LocationListener
 		@JavascriptInterface
 		public void refreshCurrentLocation()
 		{
-			if (locationEnabled)
+			// The page calls this on the WebView's bridge thread, so the dialog, the permission
+			// request and the location listener are set up on the UI thread.
+			runOnUiThread(new Runnable()
 			{
-				// A refresh requested by the page always asks for fine accuracy.
-				awaitingFirstFix = false;
-
-				if (android.support.v4.content.ContextCompat.checkSelfPermission(Map35667.this, Manifest.permission.ACCESS_FINE_LOCATION) !=
-						PackageManager.PERMISSION_GRANTED || android.support.v4.content.ContextCompat.checkSelfPermission(Map35667.this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
-						PackageManager.PERMISSION_GRANTED)
+				public final void run()
 				{
-					if (ActivityCompat.shouldShowRequestPermissionRationale(Map35667.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
-							ActivityCompat.shouldShowRequestPermissionRationale(Map35667.this, Manifest.permission.ACCESS_COARSE_LOCATION))
+					if (locationEnabled)
 					{
-						String message = getString(R.string.location_permission_request);
-						final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
+						// A refresh requested by the page always asks for fine accuracy.
+						awaitingFirstFix = false;
+
+						if (android.support.v4.content.ContextCompat.checkSelfPermission(Map35667.this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+								PackageManager.PERMISSION_GRANTED || android.support.v4.content.ContextCompat.checkSelfPermission(Map35667.this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
+								PackageManager.PERMISSION_GRANTED)
 						{
-							public final void onClick(DialogInterface dialog, int which)
+							if (ActivityCompat.shouldShowRequestPermissionRationale(Map35667.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+									ActivityCompat.shouldShowRequestPermissionRationale(Map35667.this, Manifest.permission.ACCESS_COARSE_LOCATION))
 							{
-								switch (which)
+								String message = getString(R.string.location_permission_request);
+								final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
 								{
-									case DialogInterface.BUTTON_POSITIVE:
-										ActivityCompat.requestPermissions(Map35667.this, locationPermissions, 1);
-										return;
-									case DialogInterface.BUTTON_NEGATIVE:
+									public final void onClick(DialogInterface dialog, int which)
+									{
+										switch (which)
+										{
+											case DialogInterface.BUTTON_POSITIVE:
+												ActivityCompat.requestPermissions(Map35667.this, locationPermissions, 1);
+												return;
+											case DialogInterface.BUTTON_NEGATIVE:
+												runOnUiThread(new Runnable()
+												{
+													public final void run()
+													{
+														webView.loadUrl(JavaScriptInterface.INTERFACE_PREFIX + JavaScriptInterface.hideMyLocation + "()");
+													}
+												});
+												break;
+										}
+									}
+								};
+								DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
+								{
+									public final void onCancel(DialogInterface dialog)
+									{
 										runOnUiThread(new Runnable()
 										{
 											public final void run()
@@ -516,36 +536,23 @@ public class Map35667 extends AndromoActivity implements LocationListener
 												webView.loadUrl(JavaScriptInterface.INTERFACE_PREFIX + JavaScriptInterface.hideMyLocation + "()");
 											}
 										});
-										break;
-								}
-							}
-						};
-						DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
-						{
-							public final void onCancel(DialogInterface dialog)
-							{
-								runOnUiThread(new Runnable()
-								{
-									public final void run()
-									{
-										webView.loadUrl(JavaScriptInterface.INTERFACE_PREFIX + JavaScriptInterface.hideMyLocation + "()");
 									}
-								});
+								};
+								new android.support.v7.app.AlertDialog.Builder(Map35667.this).b(message).a(android.R.string.ok, dialogClickListener).b(android.R.string.cancel, dialogClickListener).a(
+										cancelListener).c().show();
 							}
-						};
-						new android.support.v7.app.AlertDialog.Builder(Map35667.this).b(message).a(android.R.string.ok, dialogClickListener).b(android.R.string.cancel, dialogClickListener).a(
-								cancelListener).c().show();
-					}
-					else
-					{
-						ActivityCompat.requestPermissions(Map35667.this, locationPermissions, 1);
+							else
+							{
+								ActivityCompat.requestPermissions(Map35667.this, locationPermissions, 1);
+							}
+						}
+						else
+						{
+							startLocationUpdates();
+						}
 					}
 				}
-				else
-				{
-					startLocationUpdates();
-				}
-			}
+			});
 		}
 		@JavascriptInterface
 		public void stopLocationRequest()

@@ -32,7 +32,7 @@ public class Map35670 extends AndromoActivity implements LocationListener {
     private int pendingRequest = -1;
 
     WebView webView = null;
-    private Location lastLocation = null;
+    private volatile Location lastLocation = null;
     private LocationManager locationManager = null;
     boolean locationEnabled = true;
     boolean firstFix = true;
@@ -419,7 +419,7 @@ public class Map35670 extends AndromoActivity implements LocationListener {
                         });
                     } else if (location.hasAccuracy() && lastLocation.hasAccuracy()) {
                         // Compare accuracy of two fixes
-                        int accuracyDifference = (int) (location.getAccuracy() - lastLocation.getAccuracy());
+                        float accuracyDifference = location.getAccuracy() - lastLocation.getAccuracy();
                         if (accuracyDifference < 0) {
                             // New location is more accurate than the last one
                             lastLocation = location;
@@ -465,9 +465,11 @@ public class Map35670 extends AndromoActivity implements LocationListener {
             // 0 is returned both when there is no fix and when 0 is a real coordinate;
             // isLocationAvailable tells these apart.
             double latitude = 0;
+            // Read once: the UI thread may replace or clear it between the check and the use.
+            Location location = lastLocation;
             if (locationEnabled) {
-                if (lastLocation != null)
-                    latitude = lastLocation.getLatitude();
+                if (location != null)
+                    latitude = location.getLatitude();
             }
             return latitude;
         }
@@ -475,70 +477,78 @@ public class Map35670 extends AndromoActivity implements LocationListener {
         @android.webkit.JavascriptInterface
         public double getLongitude() {
             double longitude = 0;
+            Location location = lastLocation;
             if (locationEnabled) {
-                if (lastLocation != null)
-                    longitude = lastLocation.getLongitude();
+                if (location != null)
+                    longitude = location.getLongitude();
             }
             return longitude;
         }
 
         @android.webkit.JavascriptInterface
         public void refreshCurrentLocation() {
-            if (locationEnabled) {
-                // Clearing firstFix here makes the fix that follows update the marker and use fine
-                // accuracy.
-                firstFix = false;
-                // Check permission
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Map35670.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.ContextCompat.checkSelfPermission(Map35670.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    // Should we show an explanation?
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(Map35670.this, Manifest.permission.ACCESS_FINE_LOCATION)
-                            || ActivityCompat.shouldShowRequestPermissionRationale(Map35670.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                        // Show an explanation to the user before requesting the permission again.
-                        String location_permission_request = getString(R.string.location_permission_request);
-                        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                switch (which) {
-                                    case DialogInterface.BUTTON_POSITIVE:
-                                        ActivityCompat.requestPermissions(Map35670.this, permissions, 1);
-                                        break;
-                                    case DialogInterface.BUTTON_NEGATIVE:
+            // The page calls this on the WebView's bridge thread, so the dialog, the permission
+            // request and the location listener are set up on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (locationEnabled) {
+                        // Clearing firstFix here makes the fix that follows update the marker and use fine
+                        // accuracy.
+                        firstFix = false;
+                        // Check permission
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(Map35670.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                                || android.support.v4.content.ContextCompat.checkSelfPermission(Map35670.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                            // Should we show an explanation?
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(Map35670.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                                    || ActivityCompat.shouldShowRequestPermissionRationale(Map35670.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                                // Show an explanation to the user before requesting the permission again.
+                                String location_permission_request = getString(R.string.location_permission_request);
+                                DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        switch (which) {
+                                            case DialogInterface.BUTTON_POSITIVE:
+                                                ActivityCompat.requestPermissions(Map35670.this, permissions, 1);
+                                                break;
+                                            case DialogInterface.BUTTON_NEGATIVE:
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        webView.loadUrl("javascript:hideMyLocation()");
+                                                    }
+                                                });
+                                                break;
+                                        }
+                                    }
+                                };
+                                DialogInterface.OnCancelListener dialogOnCancelListener = new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 webView.loadUrl("javascript:hideMyLocation()");
                                             }
                                         });
-                                        break;
-                                }
-                            }
-                        };
-                        DialogInterface.OnCancelListener dialogOnCancelListener = new DialogInterface.OnCancelListener() {
-                            @Override
-                            public void onCancel(DialogInterface dialog) {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        webView.loadUrl("javascript:hideMyLocation()");
                                     }
-                                });
+                                };
+                                new android.support.v7.app.AlertDialog.Builder(Map35670.this).b(location_permission_request)
+                                        .a(android.R.string.ok, dialogClickListener)
+                                        .b(android.R.string.cancel, dialogClickListener)
+                                        .a(dialogOnCancelListener)
+                                        .c().show();
+                            } else {
+                                // Request the permission.
+                                ActivityCompat.requestPermissions(Map35670.this, permissions, 1);
                             }
-                        };
-                        new android.support.v7.app.AlertDialog.Builder(Map35670.this).b(location_permission_request)
-                                .a(android.R.string.ok, dialogClickListener)
-                                .b(android.R.string.cancel, dialogClickListener)
-                                .a(dialogOnCancelListener)
-                                .c().show();
-                    } else {
-                        // Request the permission.
-                        ActivityCompat.requestPermissions(Map35670.this, permissions, 1);
+                        } else {
+                            // Permission has already been granted
+                            startLocationUpdates();
+                        }
                     }
-                } else {
-                    // Permission has already been granted
-                    startLocationUpdates();
                 }
-            }
+            });
         }
 
         @android.webkit.JavascriptInterface

@@ -48,7 +48,7 @@ public class Map35673 extends AndromoActivity implements LocationListener {
     // map UI
     WebView webView = null;
     // last location
-    private Location lastLocation = null;
+    private volatile Location lastLocation = null;
     // location manager
     private LocationManager locationManager = null;
     // location enabled
@@ -255,8 +255,10 @@ public class Map35673 extends AndromoActivity implements LocationListener {
             // meridian. Scripts tell these apart with isLocationAvailable.
             double ret = 0.0d;
 
-            if (locationEnabled && (lastLocation != null)) {
-                ret = lastLocation.getLatitude ();
+            // Read once: the UI thread may replace or clear it between the check and the use.
+            Location location = lastLocation;
+            if (locationEnabled && (location != null)) {
+                ret = location.getLatitude ();
             }
             return (ret);
         } // end getLatitude
@@ -271,8 +273,9 @@ public class Map35673 extends AndromoActivity implements LocationListener {
         {
             double ret = 0.0d;
 
-            if (locationEnabled && (lastLocation != null)) {
-                ret = lastLocation.getLongitude ();
+            Location location = lastLocation;
+            if (locationEnabled && (location != null)) {
+                ret = location.getLongitude ();
             }
             return (ret);
         } // end getLongitude
@@ -282,77 +285,82 @@ public class Map35673 extends AndromoActivity implements LocationListener {
          */
         @JavascriptInterface
         public void refreshCurrentLocation() {
+            // The page calls this on the WebView's bridge thread, so the dialog, the permission
+            // request and the location listener are set up on the UI thread.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (locationEnabled)
+                    {
+                        // Clearing the flag before the permission check means the next
+                        // startLocationUpdates, whether from here or from onRequestPermissionsResult, asks
+                        // for fine accuracy. Its fix then takes the marker-refresh path instead of being
+                        // stored silently.
+                        awaitingFirstFix = false;
 
-            if (locationEnabled)
-            {
-                // Clearing the flag before the permission check means the next
-                // startLocationUpdates, whether from here or from onRequestPermissionsResult, asks
-                // for fine accuracy. Its fix then takes the marker-refresh path instead of being
-                // stored silently.
-                awaitingFirstFix = false;
+                        if ((ContextCompat.checkSelfPermission(Map35673.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                                || (ContextCompat.checkSelfPermission(Map35673.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                            // location permission(s) aren't granted
 
-                if ((ContextCompat.checkSelfPermission(Map35673.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                        || (ContextCompat.checkSelfPermission(Map35673.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-                    // location permission(s) aren't granted
+                            // if a rationale should be shown, display the location permission message
+                            // otherwise request the permissions directly
+                            if ((ActivityCompat.shouldShowRequestPermissionRationale(Map35673.this, Manifest.permission.ACCESS_FINE_LOCATION))
+                                    || (ActivityCompat.shouldShowRequestPermissionRationale(Map35673.this, Manifest.permission.ACCESS_COARSE_LOCATION))) {
+                                String dialogMessageStr = getString(R.string.location_permission_request);
+                                // set up a click listener to handle the dialog panel buttons
+                                DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        switch (which) {
+                                            case DialogInterface.BUTTON_POSITIVE:
+                                                // note this requests all location permissions, even if this specific message is for one permission
+                                                ActivityCompat.requestPermissions(Map35673.this, locationPermissions, 1);
+                                                return;
+                                            case DialogInterface.BUTTON_NEGATIVE:
+                                                // Methods of this interface are called on a WebView
+                                                // background thread, not the UI thread. Every loadUrl call
+                                                // from here is posted to the UI thread.
+                                                runOnUiThread(new Runnable() {
+                                                    public void run() {
+                                                        webView.loadUrl("javascript:hideMyLocation()");
+                                                    }
+                                                });
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                };
 
-                    // if a rationale should be shown, display the location permission message
-                    // otherwise request the permissions directly
-                    if ((ActivityCompat.shouldShowRequestPermissionRationale(Map35673.this, Manifest.permission.ACCESS_FINE_LOCATION))
-                            || (ActivityCompat.shouldShowRequestPermissionRationale(Map35673.this, Manifest.permission.ACCESS_COARSE_LOCATION))) {
-                        String dialogMessageStr = getString(R.string.location_permission_request);
-                        // set up a click listener to handle the dialog panel buttons
-                        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                switch (which) {
-                                    case DialogInterface.BUTTON_POSITIVE:
-                                        // note this requests all location permissions, even if this specific message is for one permission
-                                        ActivityCompat.requestPermissions(Map35673.this, locationPermissions, 1);
-                                        return;
-                                    case DialogInterface.BUTTON_NEGATIVE:
-                                        // Methods of this interface are called on a WebView
-                                        // background thread, not the UI thread. Every loadUrl call
-                                        // from here is posted to the UI thread.
+                                DialogInterface.OnCancelListener dialogCancelListener = new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
                                         runOnUiThread(new Runnable() {
                                             public void run() {
                                                 webView.loadUrl("javascript:hideMyLocation()");
                                             }
                                         });
-                                        break;
-                                    default:
-                                        break;
-                                }
-                            }
-                        };
-
-                        DialogInterface.OnCancelListener dialogCancelListener = new DialogInterface.OnCancelListener() {
-                            @Override
-                            public void onCancel(DialogInterface dialog) {
-                                runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        webView.loadUrl("javascript:hideMyLocation()");
                                     }
-                                });
+                                };
+
+                                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Map35673.this);
+                                builder.b(dialogMessageStr).a(android.R.string.ok, dialogClickListener)
+                                        .b(android.R.string.cancel, dialogClickListener)
+                                        .a(dialogCancelListener);
+
+                                android.support.v7.app.AlertDialog dialog = builder.c();
+                                dialog.show();
+                            } else {
+                                ActivityCompat.requestPermissions(Map35673.this, locationPermissions, 1);
                             }
-                        };
+                            // Updates are not started here. When the user grants the request,
+                            // onRequestPermissionsResult starts them.
+                            return;
+                        }
 
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Map35673.this);
-                        builder.b(dialogMessageStr).a(android.R.string.ok, dialogClickListener)
-                                .b(android.R.string.cancel, dialogClickListener)
-                                .a(dialogCancelListener);
-
-                        android.support.v7.app.AlertDialog dialog = builder.c();
-                        dialog.show();
-                    } else {
-                        ActivityCompat.requestPermissions(Map35673.this, locationPermissions, 1);
+                        startLocationUpdates();
                     }
-                    // Updates are not started here. When the user grants the request,
-                    // onRequestPermissionsResult starts them.
-                    return;
                 }
-
-                startLocationUpdates();
-            }
+            });
         } // end refreshCurrentLocation
 
         /**
@@ -736,7 +744,7 @@ public class Map35673 extends AndromoActivity implements LocationListener {
                     } else if (location.hasAccuracy() && lastLocation.hasAccuracy()) {
                         // accuracy data is available
                         // check which location is more accurate
-                        int accuracyDiff = (int) (location.getAccuracy() - lastLocation.getAccuracy());
+                        float accuracyDiff = location.getAccuracy() - lastLocation.getAccuracy();
 
                         if (accuracyDiff < 0) {
                             // the newer location is more accurate, so save it over lastLocation

@@ -37,7 +37,7 @@ public class Map35674 extends AndromoActivity implements LocationListener
 	private static AndromoActivity.ParentReachabilityChecker activityHelper = new AndromoActivity.ParentReachabilityChecker();
 	int configId = -1;
 	WebView webView = null;
-	private Location currentLocation = null;
+	private volatile Location currentLocation = null;
 	private LocationManager locationManager = null;
 	boolean locationEnabled = true;
 	boolean firstLocationPending = true;
@@ -56,79 +56,89 @@ public class Map35674 extends AndromoActivity implements LocationListener
 		{
 			// 0.0 also stands for "no location", so the page has to check isLocationAvailable,
 			// because 0,0 is itself a valid coordinate.
-			return locationEnabled && currentLocation != null ? currentLocation.getLatitude() : 0.0d;
+			// Read once: the UI thread may replace or clear it between the check and the use.
+			Location location = currentLocation;
+			return locationEnabled && location != null ? location.getLatitude() : 0.0d;
 		}
 
 		@SuppressWarnings("UnusedDeclaration")
 		@JavascriptInterface
 		public double getLongitude()
 		{
-			return locationEnabled && currentLocation != null ? currentLocation.getLongitude() : 0.0d;
+			Location location = currentLocation;
+			return locationEnabled && location != null ? location.getLongitude() : 0.0d;
 		}
 
 		@SuppressWarnings("UnusedDeclaration")
 		@JavascriptInterface
 		public void refreshCurrentLocation()
 		{
-			if (locationEnabled) {
-				// Clearing the flag here makes the next fix refresh the marker and makes
-				// startLocationUpdates request fine accuracy.
-				firstLocationPending = false;
-				// Both fine and coarse permission are required; if either is missing, both are
-				// requested.
-				if (ContextCompat.checkSelfPermission(Map35674.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-						ContextCompat.checkSelfPermission(Map35674.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-					// permission not granted - current activity must ask for permission
-					if (ActivityCompat.shouldShowRequestPermissionRationale(Map35674.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
-							ActivityCompat.shouldShowRequestPermissionRationale(Map35674.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-						// show an explanation to the user
-						String alertMessage = getString(R.string.location_permission_request);
-						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialogInterface, int buttonType) {
-								switch (buttonType) {
-									case DialogInterface.BUTTON_POSITIVE:
-										// Request code 1 must match the case handled in
-										// onRequestPermissionsResult.
-										ActivityCompat.requestPermissions(Map35674.this, locationPermissions, 1);
-										break;
-									case DialogInterface.BUTTON_NEGATIVE:
+			// The page calls this on the WebView's bridge thread, so the dialog, the permission
+			// request and the location listener are set up on the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (locationEnabled) {
+						// Clearing the flag here makes the next fix refresh the marker and makes
+						// startLocationUpdates request fine accuracy.
+						firstLocationPending = false;
+						// Both fine and coarse permission are required; if either is missing, both are
+						// requested.
+						if (ContextCompat.checkSelfPermission(Map35674.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+								ContextCompat.checkSelfPermission(Map35674.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+							// permission not granted - current activity must ask for permission
+							if (ActivityCompat.shouldShowRequestPermissionRationale(Map35674.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+									ActivityCompat.shouldShowRequestPermissionRationale(Map35674.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+								// show an explanation to the user
+								String alertMessage = getString(R.string.location_permission_request);
+								DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialogInterface, int buttonType) {
+										switch (buttonType) {
+											case DialogInterface.BUTTON_POSITIVE:
+												// Request code 1 must match the case handled in
+												// onRequestPermissionsResult.
+												ActivityCompat.requestPermissions(Map35674.this, locationPermissions, 1);
+												break;
+											case DialogInterface.BUTTON_NEGATIVE:
+												runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														// A refusal hides the location marker instead of
+														// asking again.
+														webView.loadUrl("javascript:hideMyLocation()");
+													}
+												});
+												break;
+										}
+									}
+								};
+								DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
+									@Override
+									public void onCancel(DialogInterface dialogInterface) {
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												// A refusal hides the location marker instead of
-												// asking again.
 												webView.loadUrl("javascript:hideMyLocation()");
 											}
 										});
-										break;
-								}
-							}
-						};
-						DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
-							@Override
-							public void onCancel(DialogInterface dialogInterface) {
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										webView.loadUrl("javascript:hideMyLocation()");
 									}
-								});
+								};
+								new AlertDialog.Builder(Map35674.this)
+										.b(alertMessage).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
+										.a(onCancelListener)
+										.c().show();
+							} else {
+								// don't have permission yet, ask for it now and return
+								ActivityCompat.requestPermissions(Map35674.this, locationPermissions, 1);
 							}
-						};
-						new AlertDialog.Builder(Map35674.this)
-								.b(alertMessage).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-								.a(onCancelListener)
-								.c().show();
-					} else {
-						// don't have permission yet, ask for it now and return
-						ActivityCompat.requestPermissions(Map35674.this, locationPermissions, 1);
+						} else {
+							// permission already granted
+							startLocationUpdates();
+						}
 					}
-				} else {
-					// permission already granted
-					startLocationUpdates();
 				}
-			}
+			});
 		}
 
 		@SuppressWarnings("UnusedDeclaration")
@@ -556,11 +566,8 @@ public class Map35674 extends AndromoActivity implements LocationListener
 							});
 						} else {
 							if (location.hasAccuracy() && currentLocation.hasAccuracy()) {
-								// The difference is truncated to int before comparing, so only a
-								// gain of at least one metre counts as better. New 9.5 against old
-								// 10.2 gives -0.7, which becomes 0 and is not better. New 8.9
-								// against old 10.2 gives -1.3, which becomes -1 and is better.
-								final boolean isNewLocationAccurate = ((int) (location.getAccuracy() - currentLocation.getAccuracy())) < 0;
+								// Any gain counts as better: new 9.5 against old 10.2 gives -0.7.
+								final boolean isNewLocationAccurate = (location.getAccuracy() - currentLocation.getAccuracy()) < 0;
 								if (isNewLocationAccurate) {
 									// only update current location if new location has better accuracy
 									currentLocation = location;

@@ -275,9 +275,9 @@ public class MapScreenTest
 		assertFalse(updating(FINE));
 	}
 
-	/** A fix replaces the stored one when it is a whole metre more accurate, or when either has no accuracy. */
+	/** A fix replaces the stored one when it is more accurate, even by less than a metre, or when either has no accuracy. */
 	@Test
-	public void refreshKeepsTheOldFixUnlessTheNewIsAWholeMetreBetter() throws Exception
+	public void refreshKeepsTheOldFixUnlessTheNewIsMoreAccurate() throws Exception
 	{
 		open(true);
 		loadPage();
@@ -286,13 +286,13 @@ public class MapScreenTest
 		fix(FINE, 36.8, 10.2, 20);
 
 		bridge("refreshCurrentLocation");
-		fix(FINE, 36.9, 10.3, 19.2f);
+		fix(FINE, 36.9, 10.3, 20.4f);
 		assertEquals("javascript:refreshCurrentLocationMarker(false)", web.getLastLoadedUrl());
 		assertEquals(36.8, bridge("getLatitude"));
 		assertFalse(updating(FINE));
 
 		bridge("refreshCurrentLocation");
-		fix(FINE, 37.0, 10.4, 18.1f);
+		fix(FINE, 37.0, 10.4, 19.6f);
 		assertEquals("javascript:refreshCurrentLocationMarker(true)", web.getLastLoadedUrl());
 		assertEquals(37.0, bridge("getLatitude"));
 
