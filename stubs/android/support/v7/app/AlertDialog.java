@@ -1,5 +1,6 @@
-// Stand-in for the support library's AlertDialog under the member names that the app calls;
-// no registry serves them. It hands on to the platform's android.app.AlertDialog.
+// Stand-in for the support library's appcompat AlertDialog, which needs its own resources and a
+// Theme.AppCompat on the activity; the maps use the platform's theme and action bar. It hands on
+// to the platform's android.app.AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -28,36 +29,31 @@ public class AlertDialog
 			builder = new android.app.AlertDialog.Builder(context);
 		}
 
-		/** Sets the message. */
-		public Builder b(CharSequence message)
+		public Builder setMessage(CharSequence message)
 		{
 			builder.setMessage(message);
 			return this;
 		}
 
-		/** Sets the positive button. */
-		public Builder a(int textId, DialogInterface.OnClickListener listener)
+		public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener)
 		{
 			builder.setPositiveButton(textId, listener);
 			return this;
 		}
 
-		/** Sets the negative button. */
-		public Builder b(int textId, DialogInterface.OnClickListener listener)
+		public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener)
 		{
 			builder.setNegativeButton(textId, listener);
 			return this;
 		}
 
-		/** Sets what a dismissal by back or outside touch calls. */
-		public Builder a(DialogInterface.OnCancelListener listener)
+		public Builder setOnCancelListener(DialogInterface.OnCancelListener listener)
 		{
 			builder.setOnCancelListener(listener);
 			return this;
 		}
 
-		/** Creates the dialog. */
-		public AlertDialog c()
+		public AlertDialog create()
 		{
 			return new AlertDialog(builder.create());
 		}

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
@@ -159,8 +160,8 @@ public class Map35667 extends AndromoActivity implements LocationListener
 										});
 									}
 								};
-								new android.support.v7.app.AlertDialog.Builder(Map35667.this).b(message).a(android.R.string.ok, dialogClickListener).b(android.R.string.cancel, dialogClickListener).a(
-										cancelListener).c().show();
+								new android.support.v7.app.AlertDialog.Builder(Map35667.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(
+										cancelListener).create().show();
 							}
 							else
 							{
@@ -175,7 +176,7 @@ public class Map35667 extends AndromoActivity implements LocationListener
 
 					if (refreshMenuItem != null)
 					{
-						android.support.v4.view.g.a(refreshMenuItem);
+						MenuItemCompat.collapseActionView(refreshMenuItem);
 					}
 				}
 			});
@@ -205,7 +206,7 @@ public class Map35667 extends AndromoActivity implements LocationListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	public void onStart()
@@ -538,8 +539,8 @@ public class Map35667 extends AndromoActivity implements LocationListener
 										});
 									}
 								};
-								new android.support.v7.app.AlertDialog.Builder(Map35667.this).b(message).a(android.R.string.ok, dialogClickListener).b(android.R.string.cancel, dialogClickListener).a(
-										cancelListener).c().show();
+								new android.support.v7.app.AlertDialog.Builder(Map35667.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(
+										cancelListener).create().show();
 							}
 							else
 							{

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -164,11 +165,11 @@ public class Map35670 extends AndromoActivity implements LocationListener {
                                                                  });
                                                              }
                                                          };
-                                                         new android.support.v7.app.AlertDialog.Builder(Map35670.this).b(location_permission_request)
-                                                                 .a(android.R.string.ok, dialogClickListener)
-                                                                 .b(android.R.string.cancel, dialogClickListener)
-                                                                 .a(dialogOnCancelListener)
-                                                                 .c().show();
+                                                         new android.support.v7.app.AlertDialog.Builder(Map35670.this).setMessage(location_permission_request)
+                                                                 .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                                                 .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                                                 .setOnCancelListener(dialogOnCancelListener)
+                                                                 .create().show();
                                                      } else {
                                                          // Request the permission.
                                                          ActivityCompat.requestPermissions(Map35670.this, permissions, 1);
@@ -180,7 +181,7 @@ public class Map35670 extends AndromoActivity implements LocationListener {
                                              }
 
                                              if (refreshItem != null) {
-                                                 android.support.v4.view.g.a(refreshItem);
+                                                 MenuItemCompat.collapseActionView(refreshItem);
                                              }
                                          }
                                      }
@@ -222,7 +223,7 @@ public class Map35670 extends AndromoActivity implements LocationListener {
 
     protected final void setRefreshLoading() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -533,11 +534,11 @@ public class Map35670 extends AndromoActivity implements LocationListener {
                                         });
                                     }
                                 };
-                                new android.support.v7.app.AlertDialog.Builder(Map35670.this).b(location_permission_request)
-                                        .a(android.R.string.ok, dialogClickListener)
-                                        .b(android.R.string.cancel, dialogClickListener)
-                                        .a(dialogOnCancelListener)
-                                        .c().show();
+                                new android.support.v7.app.AlertDialog.Builder(Map35670.this).setMessage(location_permission_request)
+                                        .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                        .setOnCancelListener(dialogOnCancelListener)
+                                        .create().show();
                             } else {
                                 // Request the permission.
                                 ActivityCompat.requestPermissions(Map35670.this, permissions, 1);

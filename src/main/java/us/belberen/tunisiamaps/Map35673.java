@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
@@ -179,11 +180,11 @@ public class Map35673 extends AndromoActivity implements LocationListener {
                                 };
 
                                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Map35673.this);
-                                builder.b(dialogMessageStr).a(android.R.string.ok, dialogClickListener)
-                                        .b(android.R.string.cancel, dialogClickListener)
-                                        .a(dialogCancelListener);
+                                builder.setMessage(dialogMessageStr).setPositiveButton(android.R.string.ok, dialogClickListener)
+                                        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                        .setOnCancelListener(dialogCancelListener);
 
-                                android.support.v7.app.AlertDialog dialog = builder.c();
+                                android.support.v7.app.AlertDialog dialog = builder.create();
                                 dialog.show();
                             } else {
                                 ActivityCompat.requestPermissions(Map35673.this, locationPermissions, 1);
@@ -194,7 +195,7 @@ public class Map35673 extends AndromoActivity implements LocationListener {
                     }
                     // set menu refresh item to done
                     if (refreshMenuItem != null) {
-                        android.support.v4.view.g.a(refreshMenuItem);
+                        MenuItemCompat.collapseActionView(refreshMenuItem);
                     }
                 }
             });
@@ -343,11 +344,11 @@ public class Map35673 extends AndromoActivity implements LocationListener {
                                 };
 
                                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Map35673.this);
-                                builder.b(dialogMessageStr).a(android.R.string.ok, dialogClickListener)
-                                        .b(android.R.string.cancel, dialogClickListener)
-                                        .a(dialogCancelListener);
+                                builder.setMessage(dialogMessageStr).setPositiveButton(android.R.string.ok, dialogClickListener)
+                                        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                        .setOnCancelListener(dialogCancelListener);
 
-                                android.support.v7.app.AlertDialog dialog = builder.c();
+                                android.support.v7.app.AlertDialog dialog = builder.create();
                                 dialog.show();
                             } else {
                                 ActivityCompat.requestPermissions(Map35673.this, locationPermissions, 1);
@@ -451,7 +452,7 @@ public class Map35673 extends AndromoActivity implements LocationListener {
      */
     protected final void beginRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 

@@ -16,7 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -125,9 +125,9 @@ public class Map35674 extends AndromoActivity implements LocationListener
 									}
 								};
 								new AlertDialog.Builder(Map35674.this)
-										.b(alertMessage).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-										.a(onCancelListener)
-										.c().show();
+										.setMessage(alertMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+										.setOnCancelListener(onCancelListener)
+										.create().show();
 							} else {
 								// don't have permission yet, ask for it now and return
 								ActivityCompat.requestPermissions(Map35674.this, locationPermissions, 1);
@@ -322,9 +322,9 @@ public class Map35674 extends AndromoActivity implements LocationListener
 									}
 								};
 								new AlertDialog.Builder(Map35674.this)
-										.b(alertMessage).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-										.a(onCancelListener)
-										.c().show();
+										.setMessage(alertMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+										.setOnCancelListener(onCancelListener)
+										.create().show();
 							} else {
 								// don't have permission yet, ask for it now and return
 								ActivityCompat.requestPermissions(Map35674.this, locationPermissions, 1);
@@ -333,7 +333,7 @@ public class Map35674 extends AndromoActivity implements LocationListener
 					}
 					if (refreshMenuItem != null) {
 						// This stops the refresh animation started in onPageStarted.
-						g.a(refreshMenuItem);
+						MenuItemCompat.collapseActionView(refreshMenuItem);
 					}
 	        	}
 	        });
@@ -366,7 +366,7 @@ public class Map35674 extends AndromoActivity implements LocationListener
 	protected final void startRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
