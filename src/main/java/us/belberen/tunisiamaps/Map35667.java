@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -84,7 +83,7 @@ public class Map35667 extends AndromoActivity implements LocationListener
 			colorTheme = ActivityIndexResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Map35667_activity_title);
-		webView = (WebView)findViewById(R.id.webViewMap);
+		webView = findViewById(R.id.webViewMap);
 
 		if (webView != null)
 		{
@@ -93,7 +92,6 @@ public class Map35667 extends AndromoActivity implements LocationListener
 			// The page reaches the methods of JavaScriptInterface under the name "andromomap".
 			// JavaScript is enabled above so it can use them.
 			webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-			int version = Build.VERSION.SDK_INT;
 			webView.setWebViewClient(new WebViewClient()
 			{
 				public final void onPageStarted(WebView view, String url, Bitmap favicon)
@@ -109,15 +107,15 @@ public class Map35667 extends AndromoActivity implements LocationListener
 					pageLoading = false;
 					if (locationEnabled)
 					{
-						if (android.support.v4.content.ContextCompat.checkSelfPermission(Map35667.this, "android.permission.ACCESS_FINE_LOCATION") !=
-								PackageManager.PERMISSION_GRANTED || android.support.v4.content.ContextCompat.checkSelfPermission(Map35667.this, "android.permission.ACCESS_COARSE_LOCATION") !=
+						if (android.support.v4.content.ContextCompat.checkSelfPermission(Map35667.this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+								PackageManager.PERMISSION_GRANTED || android.support.v4.content.ContextCompat.checkSelfPermission(Map35667.this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
 								PackageManager.PERMISSION_GRANTED)
 						{
 							// The explanation dialog appears only when the system reports that a
 							// rationale should be shown. Otherwise the system prompt is shown
 							// directly.
-							if (ActivityCompat.shouldShowRequestPermissionRationale(Map35667.this, "android.permission.ACCESS_FINE_LOCATION") ||
-									ActivityCompat.shouldShowRequestPermissionRationale(Map35667.this, "android.permission.ACCESS_COARSE_LOCATION"))
+							if (ActivityCompat.shouldShowRequestPermissionRationale(Map35667.this, Manifest.permission.ACCESS_FINE_LOCATION) ||
+									ActivityCompat.shouldShowRequestPermissionRationale(Map35667.this, Manifest.permission.ACCESS_COARSE_LOCATION))
 							{
 								String message = getString(R.string.location_permission_request);
 								final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
@@ -183,7 +181,7 @@ public class Map35667 extends AndromoActivity implements LocationListener
 			webView.loadUrl("file:///android_asset/Map35667/map.html");
 		}
 
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdBannerLoader.load(this, layout);
 	}
 	public void onConfigurationChanged(Configuration newConfig)
@@ -227,8 +225,7 @@ public class Map35667 extends AndromoActivity implements LocationListener
 		{
 			updateRefreshItem();
 		}
-		boolean b = super.onCreateOptionsMenu(menu);
-		return b;
+		return super.onCreateOptionsMenu(menu);
 	}
 	public boolean onOptionsItemSelected(final MenuItem item)
 	{
@@ -266,7 +263,7 @@ public class Map35667 extends AndromoActivity implements LocationListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdBannerLoader.load(this, layout);
 	}
 	/**

@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -22,7 +21,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -93,14 +91,12 @@ public class Map35670 extends AndromoActivity implements LocationListener {
 
         setToolbarTitle(R.string.Map35670_activity_title);
 
-        webView = (WebView) findViewById(R.id.webViewMap);
+        webView = findViewById(R.id.webViewMap);
         if (webView != null) {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             // "andromomap" is the name page JavaScript uses to reach the bridge methods.
             webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-
-            final int sdkVersion = Build.VERSION.SDK_INT;
 
             webView.setWebViewClient(new WebViewClient() {
                                          @Override
@@ -193,7 +189,7 @@ public class Map35670 extends AndromoActivity implements LocationListener {
             webView.loadUrl("file:///android_asset/Map35670/map.html");
         }
 
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -283,7 +279,7 @@ public class Map35670 extends AndromoActivity implements LocationListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     private void invokeWebViewMethod(String methodName) {

@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -97,7 +96,7 @@ public class Map35673 extends AndromoActivity implements LocationListener {
         }
         setToolbarTitle(R.string.Map35673_activity_title);
 
-        webView = (WebView) findViewById(R.id.webViewMap);
+        webView = findViewById(R.id.webViewMap);
 
         if (webView != null) {
             //
@@ -110,8 +109,6 @@ public class Map35673 extends AndromoActivity implements LocationListener {
             // the name in JS_EXT_OBJ. Renaming the constant changes the name those scripts must
             // use.
             webView.addJavascriptInterface(new JavaScriptInterface(), JS_EXT_OBJ);
-
-            final int sdkInt = Build.VERSION.SDK_INT;
 
             webView.setWebViewClient(new WebViewClient() {
                 @Override
@@ -205,7 +202,7 @@ public class Map35673 extends AndromoActivity implements LocationListener {
             webView.loadUrl("file:///android_asset/Map35673/map.html");
         }
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         // load ad banner
         AdBannerLoader.load(this, layout);
     }
@@ -568,7 +565,7 @@ public class Map35673 extends AndromoActivity implements LocationListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         // load ad banner
         AdBannerLoader.load(this, layout);
     }

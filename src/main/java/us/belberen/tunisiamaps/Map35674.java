@@ -23,7 +23,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -256,7 +255,7 @@ public class Map35674 extends AndromoActivity implements LocationListener
 		setToolbarTitle(R.string.Map35674_activity_title);
 
 		// display map
-		webView = (WebView) findViewById(R.id.webViewMap);
+		webView = findViewById(R.id.webViewMap);
 		if (webView != null) {
 	        webView.getSettings().setJavaScriptEnabled(true);
 	        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -342,7 +341,7 @@ public class Map35674 extends AndromoActivity implements LocationListener
 	        webView.loadUrl("file:///android_asset/Map35674/map.html");
 		}
 
-		AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -374,7 +373,7 @@ public class Map35674 extends AndromoActivity implements LocationListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerLoader.load(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
