@@ -52,7 +52,7 @@ public class Map35667 extends AndromoActivity implements LocationListener
 	{
 		return false;
 	}
-	int colorTheme = -1;
+	int activityIndex = -1;
 	protected String getActivityTypeForAnalytics()
 	{
 		return "Map";
@@ -77,10 +77,10 @@ public class Map35667 extends AndromoActivity implements LocationListener
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// -1 means not yet resolved, so the theme index is looked up only once per instance.
-		if (colorTheme == -1)
+		// -1 means not yet resolved, so the index is looked up only once per instance.
+		if (activityIndex == -1)
 		{
-			colorTheme = ActivityIndexResolver.resolve(this);
+			activityIndex = ActivityIndexResolver.resolve(this);
 		}
 		setToolbarTitle(R.string.Map35667_activity_title);
 		webView = findViewById(R.id.webViewMap);
@@ -304,16 +304,16 @@ public class Map35667 extends AndromoActivity implements LocationListener
 		case 1:
 			// An empty result array arrives when the request is interrupted, and it counts as
 			// denial. Updates start only if every requested permission was granted.
-			boolean b = grantResults.length > 0;
-			if (b) {
+			boolean granted = grantResults.length > 0;
+			if (granted) {
 				for (int p : grantResults) {
 					if (p != PackageManager.PERMISSION_GRANTED) {
-						b = false;
+						granted = false;
 						break;
 					}
 				}
 			}
-			if (b) {
+			if (granted) {
 				startLocationUpdates();
 			}
 			else {

@@ -40,8 +40,8 @@ public class Map35673 extends AndromoActivity implements LocationListener {
     private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
     // refresh menu item
     MenuItem refreshMenuItem;
-    // number of the ad slot to use for this activity
-    int adSlotId = -1;
+    // this activity's place in the home's list
+    int activityIndex = -1;
     private int pendingRequestCode = -1;
     // JS external interface object name
     static final String JS_EXT_OBJ = "andromomap";
@@ -89,10 +89,10 @@ public class Map35673 extends AndromoActivity implements LocationListener {
         // initialize widgets
         //
 
-        if (adSlotId == -1){
+        if (activityIndex == -1){
             // -1 marks an unresolved slot, so the lookup runs only while the field still holds
             // that value.
-            adSlotId = ActivityIndexResolver.resolve(this);
+            activityIndex = ActivityIndexResolver.resolve(this);
         }
         setToolbarTitle(R.string.Map35673_activity_title);
 
@@ -589,8 +589,8 @@ public class Map35673 extends AndromoActivity implements LocationListener {
             try {
                 // getMethod finds only public methods with no parameters. A method that is
                 // missing, inaccessible or throws is ignored, so the lifecycle callback continues.
-                Method pauseNumMethod = WebView.class.getMethod (methodName);
-                pauseNumMethod.invoke (webView);
+                Method method = WebView.class.getMethod (methodName);
+                method.invoke (webView);
             }
             catch (NoSuchMethodException e) {
                 // runtime method could not be found

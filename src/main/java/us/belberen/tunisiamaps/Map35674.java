@@ -34,7 +34,7 @@ import java.util.List;
 public class Map35674 extends AndromoActivity implements LocationListener
 {
 	private static AndromoActivity.ParentReachabilityChecker activityHelper = new AndromoActivity.ParentReachabilityChecker();
-	int configId = -1;
+	int activityIndex = -1;
 	WebView webView = null;
 	private volatile Location currentLocation = null;
 	private LocationManager locationManager = null;
@@ -247,8 +247,8 @@ public class Map35674 extends AndromoActivity implements LocationListener
 		super.onCreate(savedInstanceState);
 
 		// initialize members
-		if (configId == -1) {
-			configId = ActivityIndexResolver.resolve(this);
+		if (activityIndex == -1) {
+			activityIndex = ActivityIndexResolver.resolve(this);
 		}
 
 		//set title in the actionBar
